@@ -69,7 +69,7 @@ public class VersionUpdate extends Activity {
                 boolean result = false;
                 try{
 
-                    URL oracle = new URL("https://play.google.com/store/apps/details?id=com.cynolor.andy.kld_gcm");
+                    URL oracle = new URL(appPrefs.getString("MarketUrl", "https://play.google.com/store/apps/details?id=com.cynolor.andy.kld_gcm"));
                     URLConnection urlc = oracle.openConnection();
                     String enc = urlc.getContentEncoding();
                     if(enc == null)
@@ -216,7 +216,9 @@ public class VersionUpdate extends Activity {
 
                 try{
 
-                    URL oracle = new URL("https://play.google.com/store/apps/details?id=com.cynolor.andy.kld_gcm");
+                    URL oracle = new URL(getApplicationContext()
+                            .getSharedPreferences("com.cynolor.Notification", Context.MODE_PRIVATE)
+                            .getString("MarketUrl", "https://play.google.com/store/apps/details?id=com.cynolor.andy.kld_gcm"));
                     URLConnection urlc = oracle.openConnection();
                     String enc = urlc.getContentEncoding();
                     if(enc == null)
