@@ -44,7 +44,6 @@ public class VersionUpdateTest {
                 .getSharedPreferences("com.cynolor.Notification", Context.MODE_PRIVATE);
         prefs.edit().putString("MarketUrl", store.url(ID)).commit();
         VersionUpdate.inMarketVersion = null;
-        VersionUpdate.inPhoneVersion = null;
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     }
 
