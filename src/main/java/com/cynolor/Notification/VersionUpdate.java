@@ -100,10 +100,9 @@ public class VersionUpdate extends Activity {
 
                         Log.d("VersionUpdate","res: "+inMarketVersion);
 
-                        // Comparison is lexicographic, not numeric: "1.9" compares greater than
-                        // "1.10" because '9' > '1'. If no line matched, inMarketVersion keeps
-                        // whatever value it held before.
-                        if (inMarketVersion.compareTo(inPhoneVersion) > 0) {
+                        // Compared part by part as numbers: "1.10" is newer than "1.9". If no
+                        // line matched, inMarketVersion keeps whatever value it held before.
+                        if (compareVersion(inMarketVersion, inPhoneVersion) > 0) {
                             result = true;
                         } else {
                             in.close();
@@ -121,6 +120,8 @@ public class VersionUpdate extends Activity {
                     }
                 }catch(Exception e){
                     e.printStackTrace();
+                    // No version read or compared: go on to MainActivity as when the store is not newer.
+                    startActivityForResult(new Intent(VersionUpdate.this, MainActivity.class), 123);
                 }
                 // Any exception leaves result false, so onPostExecute shows no dialog.
                 return result;
@@ -193,6 +194,20 @@ public class VersionUpdate extends Activity {
             e.printStackTrace();
         }
         return inPhoneVersion;
+    }
+
+    /** @fn static int compareVersion(String a, String b)
+     * Compare dotted versions part by part as numbers; a missing part counts as 0
+     */
+    static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int k = 0; k < Math.max(x.length, y.length); k++) {
+            int c = Integer.compare(k < x.length ? Integer.parseInt(x[k]) : 0,
+                    k < y.length ? Integer.parseInt(y[k]) : 0);
+            if (c != 0)
+                return c;
+        }
+        return 0;
     }
 
     /**

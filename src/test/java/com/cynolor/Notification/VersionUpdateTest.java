@@ -105,7 +105,9 @@ public class VersionUpdateTest {
 
     @Test
     public void laterStartsMainActivity() throws Exception {
-        store.publish(ID, "1.1");
+        store.publish(ID, "1.10");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(ID).versionName = "1.9";
         VersionUpdate activity = launch();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -130,10 +132,10 @@ public class VersionUpdateTest {
     }
 
     @Test
-    public void unknownAppShowsNothingAndStartsNothing() throws Exception {
+    public void unknownAppShowsNothingAndStartsMainActivity() throws Exception {
         VersionUpdate activity = launch();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertMainActivityStartedFor123(activity);
     }
 
     @Test
