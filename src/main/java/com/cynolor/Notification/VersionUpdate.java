@@ -69,8 +69,8 @@ public class VersionUpdate extends Activity {
                 boolean result = false;
                 try{
 
-                    URL oracle = new URL(appPrefs.getString("MarketUrl", "https://play.google.com/store/apps/details?id=com.cynolor.andy.kld_gcm"));
-                    URLConnection urlc = oracle.openConnection();
+                    URL marketUrl = new URL(appPrefs.getString("MarketUrl", "https://play.google.com/store/apps/details?id=com.cynolor.andy.kld_gcm"));
+                    URLConnection urlc = marketUrl.openConnection();
                     String enc = urlc.getContentEncoding();
                     if(enc == null)
                         enc = "ISO-8859-1";
@@ -231,10 +231,10 @@ public class VersionUpdate extends Activity {
 
                 try{
 
-                    URL oracle = new URL(getApplicationContext()
+                    URL marketUrl = new URL(getApplicationContext()
                             .getSharedPreferences("com.cynolor.Notification", Context.MODE_PRIVATE)
                             .getString("MarketUrl", "https://play.google.com/store/apps/details?id=com.cynolor.andy.kld_gcm"));
-                    URLConnection urlc = oracle.openConnection();
+                    URLConnection urlc = marketUrl.openConnection();
                     String enc = urlc.getContentEncoding();
                     if(enc == null)
                         enc = "ISO-8859-1";
