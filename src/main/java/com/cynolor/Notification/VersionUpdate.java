@@ -61,7 +61,6 @@ public class VersionUpdate extends Activity {
         getPhoneVersion(this);
 
         TaskMarketVersion = new AsyncTask<String,Integer,Boolean>() {
-            Context context;
 
 
             @Override
@@ -77,9 +76,7 @@ public class VersionUpdate extends Activity {
 
                     BufferedReader in = new BufferedReader(new InputStreamReader(urlc.getInputStream(), enc));
                     String inputLine;
-                    StringBuilder builder = new StringBuilder();
                     try {
-                        String tempInner = "";
                         // Lines are matched one at a time, so the whole marker must sit on a
                         // single line. The reluctant group stops at the first closing span:
                         // "...htlgb\">1.2.3</span>" yields "1.2.3".
@@ -95,7 +92,6 @@ public class VersionUpdate extends Activity {
                                 // there the last match wins.
                                 break;
                             }
-                            tempInner += inputLine;
                         }
 
                         Log.d("VersionUpdate","res: "+inMarketVersion);
@@ -216,9 +212,7 @@ public class VersionUpdate extends Activity {
      */
     public void getMarketVersion(){
 
-        String packageInfo = getPackageName();
         TaskMarketVersion = new AsyncTask<String,Integer,Boolean>() {
-            Context context;
 
             @Override
             protected void onPreExecute() {
@@ -241,9 +235,7 @@ public class VersionUpdate extends Activity {
 
                     BufferedReader in = new BufferedReader(new InputStreamReader(urlc.getInputStream(), enc));
                     String inputLine;
-                    StringBuilder builder = new StringBuilder();
                     try {
-                        String tempInner = "";
                         Pattern p = Pattern.compile("Current Version</div><span class=\"htlgb\"><div class=\"IQ1z0d\"><span class=\"htlgb\">(.*?)</span>");
                         while ((inputLine = in.readLine()) != null)
                         {
@@ -253,7 +245,6 @@ public class VersionUpdate extends Activity {
 
                                 inMarketVersion=m.group(1);
                             }
-                            tempInner += inputLine;
                         }
 
                         Log.d("VersionUpdate","res: "+inMarketVersion);
